@@ -397,7 +397,7 @@ public class StatisticAgent extends AbsStatisticAgent {
 					// 将取到的Record类型对象缓存到列表
 					// AD_COUNT 数据按 session_id 缓存，其余按 sessionType 缓存
 					if (record instanceof AdRecord) {
-						sCountSessionList.put(record.getId(), record);
+						sCountSessionList.put(RecordEntity.optStringFromMap("session_id", event), record);
 					} else {
 						sSessionList.put(sessionType, record);
 					}
