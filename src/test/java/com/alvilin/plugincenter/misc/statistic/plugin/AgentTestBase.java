@@ -117,7 +117,9 @@ public abstract class AgentTestBase {
 					shadowOf(looper).idle();
 				}
 			}
-			ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+			if (i < seconds) {
+				ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+			}
 		}
 	}
 
