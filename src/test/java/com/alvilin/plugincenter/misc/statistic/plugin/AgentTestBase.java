@@ -101,6 +101,17 @@ public abstract class AgentTestBase {
 		return event;
 	}
 
+	/** An event of one session, with its extra fields. */
+	protected static Map<String, Object> session(String id, String type, String eventType, long time,
+			Object... fields) {
+		Map<String, Object> event = event(fields);
+		event.put("session_id", id);
+		event.put("session_type", type);
+		event.put("event_type", eventType);
+		event.put("time_stamp", time);
+		return event;
+	}
+
 	protected void send(Map<String, Object>... events) {
 		for (Map<String, Object> e : events) {
 			agent.onSessionEvent(e);

@@ -2,7 +2,9 @@ package com.alvilin.plugincenter.misc.statistic.plugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -33,10 +35,14 @@ public class StatisticAgentTest extends AgentTestBase {
 		assertEquals("r1", rows("tempdata").get(0).mId);
 		agent.exit();
 
+		// In the host's live TV process the agent flushes as it starts.
+		ActivityManager.RunningAppProcessInfo liveTv = new ActivityManager.RunningAppProcessInfo();
+		liveTv.processName = "live.tv";
+		shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE))
+				.setProcesses(Arrays.asList(liveTv));
 		agent = new StatisticAgent(context);
 		assertTrue(rows("tempdata").isEmpty());
 		assertTrue(rows("clickdata").toString(), idsOf("clickdata").contains("r1"));
-		agent.flush();
 		idle(300);
 		assertTrue(String.join("", bodies("/videoSomeBgData")).contains("CCTV-5"));
 		assertTrue(rows("clickdata").isEmpty());
@@ -103,6 +109,28 @@ public class StatisticAgentTest extends AgentTestBase {
 		assertEquals(1, rows("clickdata").size());
 		// Real-time rows are dropped after two failed posts.
 		assertTrue(rows("tvrealtimedata").isEmpty());
+	}
+
+	@Test
+	public void postsStayUnderTenKilobytes() throws Exception {
+		writeSettings("");
+		StatisticIO io = StatisticIO.getInstance(context);
+		char[] text = new char[1000];
+		Arrays.fill(text, 'x');
+		for (int i = 0; i < 30; i++) {
+			io.addOrUpdateRecord("clickdata", new com.alvilin.plugincenter.misc.statistic.database.Record("k" + i,
+					new JSONObject().put("text", new String(text)).toString()));
+		}
+		agent = new StatisticAgent(context);
+		agent.flush();
+		idle(400);
+		int count = 0;
+		for (String body : bodies("/videoSomeBgData")) {
+			assertTrue(body.length() < 10 * 1024);
+			count += new JSONArray(body).length();
+		}
+		assertEquals(30, count);
+		assertTrue(rows("clickdata").isEmpty());
 	}
 
 	@Test

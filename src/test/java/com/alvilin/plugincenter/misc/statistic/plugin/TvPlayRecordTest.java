@@ -13,12 +13,7 @@ import org.junit.Test;
 public class TvPlayRecordTest extends AgentTestBase {
 
 	private static Map<String, Object> tv(String type, long time, Object... fields) {
-		Map<String, Object> event = event(fields);
-		event.put("session_id", "t1");
-		event.put("session_type", "tv_play");
-		event.put("event_type", type);
-		event.put("time_stamp", time);
-		return event;
+		return session("t1", "tv_play", type, time, fields);
 	}
 
 	@Test
@@ -67,7 +62,7 @@ public class TvPlayRecordTest extends AgentTestBase {
 		String first = bodies("/realtime/tvRealTimeData").get(0);
 		assertFalse(first, first.contains("last_update"));
 		send(tv("session_live", 61000L));
-		idle(90);
+		idle(120);
 		String next = bodies("/realtime/tvRealTimeData").get(1);
 		assertTrue(next, next.contains("last_update") && next.contains("\"duration\":60000"));
 		assertEquals(1, rows("tvplaydatatemp").size());

@@ -13,12 +13,7 @@ import org.junit.Test;
 public class VideoRealTimePlayRecordTest extends AgentTestBase {
 
 	private static Map<String, Object> video(String type, long time, Object... fields) {
-		Map<String, Object> event = event(fields);
-		event.put("session_id", "v1");
-		event.put("session_type", "video_play");
-		event.put("event_type", type);
-		event.put("time_stamp", time);
-		return event;
+		return session("v1", "video_play", type, time, fields);
 	}
 
 	private void playOneVideo() {
