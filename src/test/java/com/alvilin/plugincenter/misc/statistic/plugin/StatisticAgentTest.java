@@ -186,6 +186,18 @@ public class StatisticAgentTest extends AgentTestBase {
 		assertEquals(13, cursor.getInt(0));
 	}
 
+	@Test
+	public void newerDatabaseIsOpenedKeepingItsRows() throws Exception {
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("statistic.db"), null);
+		db.execSQL("CREATE TABLE customdata(id TEXT PRIMARY KEY, content TEXT)");
+		db.execSQL("INSERT INTO customdata VALUES ('kept', '{}')");
+		db.setVersion(9);
+		db.close();
+
+		agent = new StatisticAgent(context);
+		assertEquals(Arrays.asList("kept"), idsOf("customdata"));
+	}
+
 	private List<String> idsOf(String table) {
 		List<String> ids = new ArrayList<String>();
 		for (com.alvilin.plugincenter.misc.statistic.database.Record r : rows(table)) {
