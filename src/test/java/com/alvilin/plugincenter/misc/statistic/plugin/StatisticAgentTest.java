@@ -9,6 +9,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.alvilin.plugincenter.misc.statistic.database.Record;
 import com.alvilin.plugincenter.misc.statistic.database.StatisticIO;
 import com.umeng.analytics.MobclickAgent;
 
@@ -82,7 +83,7 @@ public class StatisticAgentTest extends AgentTestBase {
 		writeSettings("\"upload_video_real_time_record\":1");
 		StatisticIO io = StatisticIO.getInstance(context);
 		for (String table : ALL_TABLES) {
-			io.addOrUpdateRecord(table, new com.alvilin.plugincenter.misc.statistic.database.Record(
+			io.addOrUpdateRecord(table, new Record(
 					"id-" + table, "{\"table\":\"" + table + "\"}"));
 		}
 		agent = new StatisticAgent(context);
@@ -101,7 +102,7 @@ public class StatisticAgentTest extends AgentTestBase {
 
 		server.stop(0);
 		for (String table : ALL_TABLES) {
-			io.addOrUpdateRecord(table, new com.alvilin.plugincenter.misc.statistic.database.Record("again", "{}"));
+			io.addOrUpdateRecord(table, new Record("again", "{}"));
 		}
 		agent.flush();
 		idle(300);
@@ -118,7 +119,7 @@ public class StatisticAgentTest extends AgentTestBase {
 		char[] text = new char[1000];
 		Arrays.fill(text, 'x');
 		for (int i = 0; i < 30; i++) {
-			io.addOrUpdateRecord("clickdata", new com.alvilin.plugincenter.misc.statistic.database.Record("k" + i,
+			io.addOrUpdateRecord("clickdata", new Record("k" + i,
 					new JSONObject().put("text", new String(text)).toString()));
 		}
 		agent = new StatisticAgent(context);
@@ -200,7 +201,7 @@ public class StatisticAgentTest extends AgentTestBase {
 
 	private List<String> idsOf(String table) {
 		List<String> ids = new ArrayList<String>();
-		for (com.alvilin.plugincenter.misc.statistic.database.Record r : rows(table)) {
+		for (Record r : rows(table)) {
 			ids.add(r.mId);
 		}
 		return ids;
