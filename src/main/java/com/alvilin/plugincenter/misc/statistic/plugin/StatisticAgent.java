@@ -706,9 +706,9 @@ public class StatisticAgent extends AbsStatisticAgent {
 
 				// Batches are capped near 10 KB of JSON: the loop stops at the first record that
 				// would push the array to SIZE_10_K or more, and later records wait for the next
-				// pass. If the first record alone reaches the cap, the array stays empty and false
-				// is returned.
-				if (array.toString().length() + json.toString().length() >= SIZE_10_K) {
+				// pass. A first record that alone reaches the cap is sent on its own.
+				if (array.length() > 0
+						&& array.toString().length() + json.toString().length() >= SIZE_10_K) {
 					LogUtil.i(TAG, "content length longer than 10k >>>>>> " + i);
 					break;
 				} else {
@@ -783,8 +783,9 @@ public class StatisticAgent extends AbsStatisticAgent {
 							mRealTimeFailedTime++;
 							// After two failed real-time uploads, the table's rows are dropped and
 							// the table counts as done. The counter is shared with
-							// tryUploadRealTimeData and is reset here only on success.
+							// tryUploadRealTimeData and goes back to 0 so the next table starts fresh.
 							if (mRealTimeFailedTime >= 2) {
+								mRealTimeFailedTime = 0;
 								refreshRealTimeRecord(data, task);
 								mDBIO.deleteAllRecordFromTable(task);
 								ALL_TASK_LIST.put(task, true);
@@ -1323,6 +1324,7 @@ public class StatisticAgent extends AbsStatisticAgent {
 			e.printStackTrace();
 		} finally {
 			closeIO(is);
+			httpClient.getConnectionManager().shutdown();
 		}
 		Log.v(TAG, "post string to server failed");
 		return false;
