@@ -1105,9 +1105,8 @@ public class StatisticAgent extends AbsStatisticAgent {
 
 	private String getDecodeUrl(String orignUrl) {
 		try {
-			// Flag 0 is Base64.DEFAULT. If decoding fails, the original string is returned
-			// unchanged.
-			orignUrl = new String(Base64.decode(orignUrl.getBytes(), 0));
+			// If decoding fails, the original string is returned unchanged.
+			orignUrl = new String(Base64.decode(orignUrl.getBytes(), Base64.DEFAULT));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
