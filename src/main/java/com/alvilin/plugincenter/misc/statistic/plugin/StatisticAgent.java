@@ -298,10 +298,10 @@ public class StatisticAgent extends AbsStatisticAgent {
 			// 添加统计项，及每项新加字段
 			record.onSessionEvent(event);
 
-			// A parse record is saved only at state 2 and when valid. A tv play record is saved at
+			// A parse record is saved only once ended and when valid. A tv play record is saved at
 			// every event, and writeRecord decides which tables get it.
 			if (record instanceof VideoUrlParseRecord) {
-				if (record.getState() == 2 && record.isValid()) {
+				if (record.getState() == RecordEntity.STATE_END && record.isValid()) {
 					handleSaveRecordMessage(record);
 				}
 			} else if (record instanceof VideoRealTimePlayRecord) {
@@ -554,7 +554,7 @@ public class StatisticAgent extends AbsStatisticAgent {
 	 * 拨放过程中顿帧记录、点击的请求等
 	 */
 	private void writeRecord(RecordEntity record) {
-		// State 2 is the state that moves a record from its temp table into its normal table.
+		// STATE_END is the state that moves a record from its temp table into its normal table.
 		// Other states keep updating the temp copy, which checkTempData promotes on the next
 		// start.
 		if (record instanceof VideoUrlParseRecord) {
@@ -567,7 +567,7 @@ public class StatisticAgent extends AbsStatisticAgent {
 			}
 
 			if (record.isValid()) {
-				if (record.getState() == 2) {
+				if (record.getState() == RecordEntity.STATE_END) {
 					// 当前这条记录已经结束，将它存着normal table中，直接清掉temp table中数据
 					mDBIO.addOrUpdateRecord("tvplaydata", record);
 					mDBIO.deleteRecord(record.getId(), "tvplaydatatemp");
@@ -582,7 +582,7 @@ public class StatisticAgent extends AbsStatisticAgent {
 			RecordEntity playRecord = ((VideoRealTimePlayRecord) record).getPlayRecordEntity();
 			if (playRecord != null && playRecord.isValid()) {
 				// 上报播放记录
-				if (record.getState() == 2) {
+				if (record.getState() == RecordEntity.STATE_END) {
 					mDBIO.addOrUpdateRecord("videoplaydata", playRecord);
 					mDBIO.deleteRecord(playRecord.getId(), "videoplaydatatemp");
 				} else {
@@ -593,7 +593,7 @@ public class StatisticAgent extends AbsStatisticAgent {
 			if (!list.isEmpty()) {
 				for (RecordEntity r : list) {
 					if (r.isValid()) {
-						if (record.getState() == 2) {
+						if (record.getState() == RecordEntity.STATE_END) {
 							mDBIO.addOrUpdateRecord("videostuckdata", r);
 							mDBIO.deleteRecord(r.getId(), "videostuckdatatemp");
 						} else {
@@ -607,7 +607,7 @@ public class StatisticAgent extends AbsStatisticAgent {
 			// 点击的请求:不直接上传，集中上传
 			mDBIO.addOrUpdateRecord("clickdata", record);
 		} else if (record instanceof TvRecommendPlayRecord) {
-			if (record.getState() == 2) {
+			if (record.getState() == RecordEntity.STATE_END) {
 				// 当前这条记录已经结束，将它存着normal table中，直接清掉temp table中数据
 				mDBIO.deleteRecord(record.getId(), "tempdata");
 				mDBIO.addOrUpdateRecord("clickdata", record);
@@ -615,17 +615,17 @@ public class StatisticAgent extends AbsStatisticAgent {
 				mDBIO.addOrUpdateRecord("tempdata", record);
 			}
 		} else if (record instanceof TvHotPushRecord || record instanceof CustomRecord) {
-			// States 1 and 3 only update the temp table. State 2 removes the temp copy and writes
-			// the normal table. Any other state writes the normal table without touching the temp
-			// one.
+			// STATE_LIVE and STATE_TEMP only update the temp table. STATE_END removes the temp copy
+			// and writes the normal table. Any other state writes the normal table without touching
+			// the temp one.
 			switch (record.getState()) {
-			case 1:
-			case 3:
+			case RecordEntity.STATE_LIVE:
+			case RecordEntity.STATE_TEMP:
 				mDBIO.addOrUpdateRecord("tempdatacustom", record);
 				// 直接返回，不写入正式表
 				return;
 
-			case 2:
+			case RecordEntity.STATE_END:
 				mDBIO.deleteRecord(record.getId(), "tempdatacustom");
 				break;
 
