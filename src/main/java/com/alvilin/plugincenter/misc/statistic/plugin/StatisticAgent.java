@@ -765,7 +765,8 @@ public class StatisticAgent extends AbsStatisticAgent {
 		if (!RecordEntity.isEmptyString(task)) {
 			// When video real-time upload is disabled, the table is emptied and flagged rather
 			// than left to grow.
-			if ("videorealtimedata".equals(task) && mUploadVideoRealRecordIndex != 1) {
+			if ("videorealtimedata".equals(task)
+					&& mUploadVideoRealRecordIndex != UPLOAD_VIDEO_REAL_TIME_RECORD) {
 				// 不上传视频顿帧数据
 				LogUtil.i(TAG, "mUploadVideoRealRecordIndex === " + mUploadVideoRealRecordIndex
 						+ "  do not upload video real time record ===== ");
@@ -880,7 +881,8 @@ public class StatisticAgent extends AbsStatisticAgent {
 	private void tryUploadRealTimeData() {
 		String taskName = getTaskFromRealTimeList();
 		if (!RecordEntity.isEmptyString(taskName)) {
-			if ("videorealtimedata".equals(taskName) && mUploadVideoRealRecordIndex != 1) {
+			if ("videorealtimedata".equals(taskName)
+					&& mUploadVideoRealRecordIndex != UPLOAD_VIDEO_REAL_TIME_RECORD) {
 				// 不上传视频顿帧数据
 				LogUtil.i(TAG, "mUploadVideoRealRecordIndex === " + mUploadVideoRealRecordIndex
 						+ "  do not upload video real time record ===== ");
