@@ -99,7 +99,7 @@ public class StatisticAgent extends AbsStatisticAgent {
 	 * Message ids for the work handler must stay distinct; MSG_UPLOAD_ALVILIN_ERROR_RECORD goes to a
 	 * separate handler.
 	 */
-	private static final int MSG_UPLOAD_AD_COUNT_RECORD_TO_SERVER = 28672 + 5;
+	private static final int MSG_UPLOAD_AD_COUNT_RECORD_TO_SERVER = StatisticAgent.MSG_ON_SESSION + 5;
 	private static final int UPLOAD_VIDEO_REAL_TIME_RECORD = 1;
 
 	// 获取session start 会话数据
