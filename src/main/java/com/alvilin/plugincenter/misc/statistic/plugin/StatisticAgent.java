@@ -479,8 +479,7 @@ public class StatisticAgent extends AbsStatisticAgent {
 	}
 
 	private void handleSaveRecordMessage(RecordEntity entity) {
-		Message message = getHandler().obtainMessage(MSG_SAVE_RECORD_TO_TABLE, entity);
-		message.sendToTarget();
+		getHandler().obtainMessage(MSG_SAVE_RECORD_TO_TABLE, entity).sendToTarget();
 	}
 
 	/**
@@ -679,7 +678,7 @@ public class StatisticAgent extends AbsStatisticAgent {
 		for (String key : tasks.keySet()) {
 			LogUtil.i(TAG,
 					"hasUnUploadedTask >>>>  key : " + key + "  value :"
-							+ String.valueOf(tasks.get(key)));
+							+ tasks.get(key));
 			if (!tasks.get(key)) {
 				return true;
 			}
@@ -950,8 +949,7 @@ public class StatisticAgent extends AbsStatisticAgent {
 			if (e != null) {
 				for (Record r : data) {
 					if (RecordEntity.isEqualsString(r.mId, e.getId())) {
-						TvPlayRecord tvPlay = (TvPlayRecord) e;
-						tvPlay.refreshRecord();
+						((TvPlayRecord) e).refreshRecord();
 						LogUtil.i(TAG, "refresh record >>>>> ");
 						break;
 					}
@@ -1002,9 +1000,8 @@ public class StatisticAgent extends AbsStatisticAgent {
 	private void readAlvilinOnlineConfig() {
 		// 获取json字符串
 		File alvilinParam = new File(mContext.getCacheDir() + "/paramters.xml");
-		boolean exists = alvilinParam.exists();
 		try {
-			if (exists) {
+			if (alvilinParam.exists()) {
 				String onlineConfig = getStringFromInputStream(new FileInputStream(alvilinParam));
 				if (!RecordEntity.isEmptyString(onlineConfig)) {
 					// The file holds a JSON array of name/value objects. Entries with an empty
@@ -1303,11 +1300,10 @@ public class StatisticAgent extends AbsStatisticAgent {
 	}
 
 	private static boolean postStringToServer(String url, String content) {
-		InputStream is = null;
 		HttpClient httpClient = createHttpClient();
 		try {
 			HttpPost httpPost = new HttpPost(url);
-			LogUtil.i(TAG, "live tv url - " + String.valueOf(httpPost.getURI()));
+			LogUtil.i(TAG, "live tv url - " + httpPost.getURI());
 
 			StringEntity strEntity = new StringEntity(content, "UTF-8");
 			strEntity.setContentType("application/json");
@@ -1324,7 +1320,6 @@ public class StatisticAgent extends AbsStatisticAgent {
 		} catch (Throwable e) {
 			e.printStackTrace();
 		} finally {
-			closeIO(is);
 			httpClient.getConnectionManager().shutdown();
 		}
 		Log.v(TAG, "post string to server failed");
