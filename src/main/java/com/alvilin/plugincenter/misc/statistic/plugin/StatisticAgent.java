@@ -1094,9 +1094,8 @@ public class StatisticAgent extends AbsStatisticAgent {
 
 	private String getUmengConfigParams(Context context, String key, String defaultValue) {
 		String value = MobclickAgent.getConfigParams(context, key);
-		// "".endsWith(value) is true only for an empty value, so both null and "" fall back to
-		// defaultValue.
-		if (value == null || "".endsWith(value)) {
+		// Both null and "" fall back to defaultValue.
+		if (value == null || "".equals(value)) {
 			value = defaultValue;
 		}
 		return value;
