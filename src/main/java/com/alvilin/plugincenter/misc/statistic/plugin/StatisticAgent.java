@@ -132,7 +132,7 @@ public class StatisticAgent extends AbsStatisticAgent {
 	// 缓存当前活跃会话项，暂时专门为AD_COUNT 数据而准备
 	private static final HashMap<String, RecordEntity> sCountSessionList = new HashMap<String, RecordEntity>();
 	// versionCode
-	private String sVersionCode;
+	private String mVersionCode;
 
 	// 实时上传任务列表
 	private static final LinkedHashMap<String, Boolean> REALTIME_TASK_LIST;
@@ -211,9 +211,9 @@ public class StatisticAgent extends AbsStatisticAgent {
 		try {
 			PackageManager pm = mContext.getPackageManager();
 			PackageInfo pi = pm.getPackageInfo(mContext.getPackageName(), 0);
-			// If this lookup fails, sVersionCode stays null and ad events carry a null
+			// If this lookup fails, mVersionCode stays null and ad events carry a null
 			// versionCode.
-			sVersionCode = String.valueOf(pi.versionCode);
+			mVersionCode = String.valueOf(pi.versionCode);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1249,7 +1249,7 @@ public class StatisticAgent extends AbsStatisticAgent {
 
 	private void apendBaseInfo(Map<String, Object> event) {
 		if (event != null) {
-			event.put("versionCode", sVersionCode);
+			event.put("versionCode", mVersionCode);
 			event.put("distributor", mDis);
 			event.put("model", Build.MODEL);
 
