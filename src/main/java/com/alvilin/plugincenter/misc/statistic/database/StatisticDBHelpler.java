@@ -103,7 +103,7 @@ public class StatisticDBHelpler extends SQLiteOpenHelper {
             	db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_TEMP_CUSTOM + "("
 						 + FIELD_ID      + " TEXT PRIMARY KEY,"
 						 + FIELD_CONTENT + " TEXT" + ")");
-            // Case 3 reaches here too, because it has no break.
+                // fall through
             case 4:
             	db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_TV_PLAY_TEMP + "("
 						 + FIELD_ID      + " TEXT PRIMARY KEY,"
